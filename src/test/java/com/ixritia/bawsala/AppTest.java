@@ -33,8 +33,8 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Posts the call to the bridge's MessageHandler and returns the message sent back to the page. */
-    protected JSONObject call(String pluginId, String method, String options) throws Exception {
+    /** Posts the call to the bridge's MessageHandler as the page does and waits for the plugin. */
+    protected void post(String pluginId, String method, String options) throws Exception {
         if (bridge == null) start(new Intent(app, MainActivity.class));
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + pluginId
@@ -43,6 +43,11 @@ public abstract class AppTest {
         bridge.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Posts the call and returns the message sent back to the page. */
+    protected JSONObject call(String pluginId, String method, String options) throws Exception {
+        post(pluginId, method, options);
         String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
