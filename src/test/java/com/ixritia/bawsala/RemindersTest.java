@@ -101,6 +101,26 @@ public class RemindersTest extends AppTest {
     }
 
     @Test
+    public void bootReArmsTheFutureRemindersAndDropsThePastOnes() throws Exception {
+        start(new Intent(app, MainActivity.class));
+        long synced = System.currentTimeMillis();
+        resolve("BawsalaReminders", "sync", "{\"reminders\":[{\"id\":\"past\",\"at\":" + (synced + 5_500)
+                + "},{\"id\":\"later\",\"at\":" + (synced + 120_000) + "}]}");
+        // Until "past" is within the second that rescheduleAll leaves.
+        Thread.sleep(synced + 4_600 - System.currentTimeMillis());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals("later", alarmIntent(0).getStringExtra(ReminderReceiver.EXTRA_ID));
+        JSONObject status = resolve("BawsalaReminders", "getStatus", "{}");
+        assertEquals(1, status.getInt("scheduledCount"));
+        assertEquals(synced + 120_000, status.getLong("nextAt"));
+    }
+
+    @Test
     public void testPostsATestNotificationAndScheduleTestSetsOneFiveSecondsAhead() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         resolve("BawsalaReminders", "test", "{}");
