@@ -218,7 +218,15 @@ public final class ReminderScheduler {
             item.put("body", extras.getStringExtra(ReminderReceiver.EXTRA_BODY));
             item.put("channel", extras.getStringExtra(ReminderReceiver.EXTRA_CHANNEL));
             item.put("route", extras.getStringExtra(ReminderReceiver.EXTRA_ROUTE));
-            scheduleOne(context, item);
+            if (scheduleOne(context, item)) {
+                // Kept in the stored plan, so cancelAll/sync cancel it and rescheduleAll re-arms it.
+                SharedPreferences prefs = prefs(context);
+                long next = prefs.getLong(KEY_NEXT, 0L);
+                prefs.edit()
+                        .putString(KEY_PLAN, readPlan(prefs).put(item).toString())
+                        .putLong(KEY_NEXT, next == 0L || item.getLong("at") < next ? item.getLong("at") : next)
+                        .apply();
+            }
         } catch (Exception ignored) {
         }
     }

@@ -89,6 +89,10 @@ public class RemindersTest extends AppTest {
         long at = alarms().peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(at > 590_000 && at <= 600_000);
         assertEquals("tasks", alarmIntent(0).getStringExtra(ReminderReceiver.EXTRA_ROUTE));
+        assertEquals(1, resolve("BawsalaReminders", "getStatus", "{}").getInt("scheduledCount"));
+
+        resolve("BawsalaReminders", "cancelAll", "{}");
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
     @Test
