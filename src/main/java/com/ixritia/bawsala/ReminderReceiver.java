@@ -78,11 +78,11 @@ public class ReminderReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // أزرار مفيدة
-        android.app.PendingIntent snoozeAction = null;
+        PendingIntent snoozeAction = null;
         if (ReminderScheduler.CHANNEL_TASKS.equals(safeChannel)) {
             Intent snooze = new Intent(context, ReminderReceiver.class)
                     .setAction(ACTION_SNOOZE)
-                    .setData(android.net.Uri.parse("bawsala://reminder/snooze/" + android.net.Uri.encode(safeId)))
+                    .setData(Uri.parse("bawsala://reminder/snooze/" + Uri.encode(safeId)))
                     .putExtra(EXTRA_ID, safeId)
                     .putExtra(EXTRA_TITLE, safeTitle)
                     .putExtra(EXTRA_BODY, safeBody)

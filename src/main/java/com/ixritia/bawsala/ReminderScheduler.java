@@ -64,10 +64,10 @@ public final class ReminderScheduler {
         channel.setVibrationPattern(new long[]{0, 180, 110, 180});
         channel.setLockscreenVisibility(lockscreenVisibility);
         try {
-            android.net.Uri sound = android.net.Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify_chime);
-            channel.setSound(sound, new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify_chime);
+            channel.setSound(sound, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
         } catch (Exception ignored) {
             // Channel still creates with the platform default sound if custom resource is unavailable.
@@ -241,7 +241,7 @@ public final class ReminderScheduler {
 
         Intent intent = new Intent(context, ReminderReceiver.class)
                 .setAction(ReminderReceiver.ACTION_REMINDER)
-                .setData(android.net.Uri.parse("bawsala://reminder/" + android.net.Uri.encode(id)))
+                .setData(Uri.parse("bawsala://reminder/" + Uri.encode(id)))
                 .putExtra(ReminderReceiver.EXTRA_ID, id)
                 .putExtra(ReminderReceiver.EXTRA_TITLE, reminder.optString("title", "تذكير"))
                 .putExtra(ReminderReceiver.EXTRA_BODY, reminder.optString("body", ""))
@@ -284,7 +284,7 @@ public final class ReminderScheduler {
         if (alarm == null) return;
         Intent intent = new Intent(context, ReminderReceiver.class)
                 .setAction(ReminderReceiver.ACTION_REMINDER)
-                .setData(android.net.Uri.parse("bawsala://reminder/" + android.net.Uri.encode(id)));
+                .setData(Uri.parse("bawsala://reminder/" + Uri.encode(id)));
         PendingIntent pending = PendingIntent.getBroadcast(
                 context,
                 requestCode(id),
