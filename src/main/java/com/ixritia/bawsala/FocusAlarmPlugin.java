@@ -76,7 +76,7 @@ public class FocusAlarmPlugin extends Plugin {
     public void requestSetup(PluginCall call) {
         // Below API 33 there is no runtime notification permission, so the flow skips straight to
         // the next setup step.
-        if (Build.VERSION.SDK_INT >= 33 && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationPermissionCallback");
             return;
         }
@@ -98,7 +98,7 @@ public class FocusAlarmPlugin extends Plugin {
     public void openFullScreenSettings(PluginCall call) {
         // Both canUseFullScreenIntent and this settings action exist only from API 34. Below that
         // nothing opens and buildStatus reports fullScreenIntent as true.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && !nm.canUseFullScreenIntent()) {
                 try {
@@ -115,7 +115,7 @@ public class FocusAlarmPlugin extends Plugin {
         // Only the first unmet step is acted on, and the method returns right after opening the
         // exact-alarm screen even if battery optimization is also active. The next requestSetup
         // call handles that step.
-        if (Build.VERSION.SDK_INT >= 31 && !AlarmScheduler.canScheduleExact(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !AlarmScheduler.canScheduleExact(getContext())) {
             try {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -171,7 +171,7 @@ public class FocusAlarmPlugin extends Plugin {
         // Starts as true so that devices below API 34, which have no such restriction check,
         // report full-screen access as available.
         boolean fullScreen = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             fullScreen = nm != null && nm.canUseFullScreenIntent();
         }

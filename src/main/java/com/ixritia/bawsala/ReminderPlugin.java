@@ -115,7 +115,7 @@ public class ReminderPlugin extends Plugin {
     public void requestNotificationPermission(PluginCall call) {
         // Unlike requestSetup, this asks only for the notification permission and never opens the
         // exact-alarm or battery screens.
-        if (Build.VERSION.SDK_INT >= 33 && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationOnlyCallback");
             return;
         }
@@ -129,7 +129,7 @@ public class ReminderPlugin extends Plugin {
 
     @PluginMethod
     public void requestSetup(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationPermissionCallback");
             return;
         }
@@ -163,7 +163,7 @@ public class ReminderPlugin extends Plugin {
     private void openNextSetupScreen(PluginCall call) {
         // Only the first unmet step is acted on per call: exact alarms on API 31+ first, then
         // battery exemption. The caller repeats requestSetup to advance.
-        if (Build.VERSION.SDK_INT >= 31 && !AlarmScheduler.canScheduleExact(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !AlarmScheduler.canScheduleExact(getContext())) {
             try {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -51,7 +51,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     }
 
     public static void post(Context context, String id, String title, String body, String channel, String route) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
