@@ -124,7 +124,7 @@ public class BawsalaWidgetProvider extends AppWidgetProvider {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The root click passes null, so it launches without a route and MainActivity stores
         // nothing.
-        if (route != null && !route.isEmpty()) intent.putExtra("reminder_route", route);
+        if (route != null && !route.isEmpty()) intent.putExtra(ReminderReceiver.EXTRA_ROUTE, route);
         return PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

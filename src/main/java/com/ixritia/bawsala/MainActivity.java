@@ -33,12 +33,12 @@ public class MainActivity extends BridgeActivity {
 
     private boolean handleReminderIntent(Intent intent) {
         if (intent == null) return false;
-        String route = intent.getStringExtra("reminder_route");
+        String route = intent.getStringExtra(ReminderReceiver.EXTRA_ROUTE);
         if (route == null || route.trim().isEmpty()) return false;
         ReminderScheduler.setLastRoute(this, route.trim());
         // Removing the extra stops a later pass over this same intent from storing the route
         // again.
-        intent.removeExtra("reminder_route");
+        intent.removeExtra(ReminderReceiver.EXTRA_ROUTE);
         return true;
     }
 }

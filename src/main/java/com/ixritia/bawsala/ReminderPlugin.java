@@ -96,7 +96,7 @@ public class ReminderPlugin extends Plugin {
                 "test:" + System.currentTimeMillis(),
                 "🔔 إشعار تجريبي",
                 "الإشعارات شغّالة — كده هتوصلك تذكيرات المهام وجرعات التحفيز ورسائل المستقبل.",
-                "bawsala_tasks",
+                ReminderScheduler.CHANNEL_TASKS,
                 "motivation"
         );
         call.resolve(buildStatus());
