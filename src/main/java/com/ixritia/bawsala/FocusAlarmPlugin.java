@@ -165,8 +165,7 @@ public class FocusAlarmPlugin extends Plugin {
         out.put("stoppedSession", prefs.getString("stopped_session", ""));
         out.put("exactAlarm", AlarmScheduler.canScheduleExact(context));
         out.put("scheduledExact", prefs.getBoolean("scheduled_exact", false));
-        NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
-        out.put("notifications", nmc.areNotificationsEnabled());
+        out.put("notifications", NotificationManagerCompat.from(context).areNotificationsEnabled());
         out.put("batteryOptimized", !AlarmScheduler.isIgnoringBatteryOptimizations(context));
         // Starts as true so that devices below API 34, which have no such restriction check,
         // report full-screen access as available.

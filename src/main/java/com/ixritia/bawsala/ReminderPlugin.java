@@ -30,8 +30,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import org.json.JSONObject;
-
 @CapacitorPlugin(
     name = "BawsalaReminders",
     permissions = @Permission(alias = "notifications", strings = { Manifest.permission.POST_NOTIFICATIONS })
@@ -200,8 +198,7 @@ public class ReminderPlugin extends Plugin {
 
     private JSObject buildStatus() {
         try {
-            JSONObject object = ReminderScheduler.status(getContext());
-            return JSObject.fromJSONObject(object);
+            return JSObject.fromJSONObject(ReminderScheduler.status(getContext()));
         } catch (Exception e) {
             JSObject fallback = new JSObject();
             fallback.put("native", true);

@@ -32,8 +32,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // تأجيل: ألغِ الإشعار الحالي وأعد جدولة نفس البيانات بعد الفترة
             String id = intent.getStringExtra(EXTRA_ID);
             if (id != null && !id.isEmpty()) {
-                NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
-                mgr.cancel(ReminderScheduler.notificationId(id));
+                NotificationManagerCompat.from(context).cancel(ReminderScheduler.notificationId(id));
             }
             int minutes = intent.getIntExtra(EXTRA_SNOOZE_MIN, 10);
             ReminderScheduler.scheduleSnooze(context, intent, minutes);
